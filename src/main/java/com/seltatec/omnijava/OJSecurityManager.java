@@ -5,7 +5,9 @@ import java.security.Permission;
 import java.security.PermissionCollection;
 import java.security.Policy;
 import java.util.ArrayList;
-import java.util.Hashtable;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import sun.applet.AppletSecurity;
 
@@ -30,7 +32,8 @@ public class OJSecurityManager extends AppletSecurity {
         return sm;
     }
 
-    private Hashtable implicitCodeSourcesByThread = new Hashtable();
+    // Weak keys, so a finished thread and its list do not stay in the map.
+    private Map implicitCodeSourcesByThread = Collections.synchronizedMap(new WeakHashMap());
 
     /**
      * Lazily creates one list per thread, so pushes on one thread never affect checks on another.
@@ -87,12 +90,13 @@ public class OJSecurityManager extends AppletSecurity {
         Class[] classContext = getClassContext();
         int i, count = classContext.length;
 
-        // Any PrivilegedAction or PrivilegedExceptionAction class on the stack exempts the call
-        // from the code-source checks.
+        // A PrivilegedAction or PrivilegedExceptionAction class on the stack exempts the call from
+        // the code-source checks when it is a system class or the policy grants its own code source
+        // the permission.
         for (i = 0; i < count; i++) {
-            if (OJSecurityManager.PrivilegedActionClass.isAssignableFrom(classContext[i]))
+            if (OJSecurityManager.PrivilegedActionClass.isAssignableFrom(classContext[i]) && isGranted(classContext[i], perm))
                 return;
-            if (OJSecurityManager.PrivilegedExceptionActionClass.isAssignableFrom(classContext[i]))
+            if (OJSecurityManager.PrivilegedExceptionActionClass.isAssignableFrom(classContext[i]) && isGranted(classContext[i], perm))
                 return;
         }
 
@@ -128,6 +132,17 @@ public class OJSecurityManager extends AppletSecurity {
                     throw se;
                 }
             }
+        }
+    }
+
+    private boolean isGranted (Class clazz, Permission perm)
+    {
+        try {
+            recursionCount++;
+            CodeSource cs = clazz.getProtectionDomain().getCodeSource();
+            return cs == null || Policy.getPolicy().getPermissions(cs).implies(perm);
+        } finally {
+            recursionCount--;
         }
     }
 

@@ -1,10 +1,12 @@
 package com.seltatec.omnijava;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -33,9 +35,13 @@ public class OJSecurityManagerTest
                 } catch (SecurityException e) {
                     System.out.println("refused: " + e.getMessage());
                 }
-                System.out.println("privileged: " + new java.security.PrivilegedAction<Long>() {
-                    public Long run () { return self.length(); }
-                }.run());
+                try {
+                    System.out.println("privileged: " + new java.security.PrivilegedAction<Long>() {
+                        public Long run () { return self.length(); }
+                    }.run());
+                } catch (SecurityException e) {
+                    System.out.println("privileged refused: " + e.getMessage());
+                }
             }
         }
         """;
@@ -60,7 +66,7 @@ public class OJSecurityManagerTest
         assertTrue(printed, printed.contains("1 + 2 = 3"));
         assertTrue(printed, printed.contains("'Java_Bad' is not a valid native method function name"));
         assertTrue(printed, printed.contains("refused: (\"java.io.FilePermission\" \"" + base + "/Adder.class\" \"read\") not allowed for (" + base.toURI()));
-        assertTrue(printed, printed.contains("privileged: " + new File(base, "Adder.class").length()));
+        assertTrue(printed, printed.contains("privileged refused: (\"java.io.FilePermission\" \"" + base + "/Adder.class\" \"read\") not allowed for (" + base.toURI()));
     }
 
     @Test
@@ -69,14 +75,21 @@ public class OJSecurityManagerTest
         OJSecurityManager manager = new OJSecurityManager();
         assertEquals(1, manager.pushImplicitCodeSource(OJUtilities.createCodeSource("file:/a/")));
         assertEquals(2, manager.pushImplicitCodeSource(OJUtilities.createCodeSource("file:/b/")));
-        FutureTask<Integer> otherThread = new FutureTask<>(manager::popImplicitCodeSource);
-        new Thread(otherThread).start();
+        FutureTask<Integer> otherTask = new FutureTask<>(manager::popImplicitCodeSource);
+        Thread otherThread = new Thread(otherTask);
+        otherThread.start();
         try {
-            otherThread.get();
+            otherTask.get();
             fail();
         } catch (ExecutionException e) {
             assertTrue(e.getCause() instanceof IndexOutOfBoundsException);
         }
+        otherThread.join();
+        WeakReference<Thread> finished = new WeakReference<>(otherThread);
+        otherThread = null;
+        for (int i = 0; i < 100 && finished.get() != null; i++)
+            System.gc();
+        assertNull(finished.get());
         assertEquals(1, manager.popImplicitCodeSource());
         assertEquals(0, manager.popImplicitCodeSource());
         try {
