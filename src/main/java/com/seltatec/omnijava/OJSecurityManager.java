@@ -53,8 +53,6 @@ public class OJSecurityManager extends AppletSecurity {
 
     protected int pushImplicitCodeSource (CodeSource codeSource)
     {
-        implicitCodeSources();
-        
         implicitCodeSources().add(codeSource);
 
         return implicitCodeSources().size();
